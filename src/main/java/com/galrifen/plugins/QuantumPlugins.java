@@ -15,10 +15,10 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.galrifen.Tmsp7.ClientApplication;
+import com.galrifen.Tmsp7.baidulocation.ClientApplication;
 import com.galrifen.Tmsp7.MainActivity;
 import com.galrifen.Tmsp7.bgservice.LongRunningService;
-import com.galrifen.Tmsp7.utils.FileUtil;
+import com.galrifen.Tmsp7.baidulocation.util.FileUtil;
 
 import java.io.File;
 
@@ -36,8 +36,8 @@ public class QuantumPlugins extends CordovaPlugin {
 	public static Intent intent;
 	public static YsptOpenApi yspt;
 	
-    private final String MAP_BAIDU = "com.baidu.BaiduMap";
-    private final String MAP_GAODE = "com.autonavi.minimap";
+    public static final String MAP_BAIDU = "com.baidu.BaiduMap";
+    public static final String MAP_GAODE = "com.autonavi.minimap";
     public BTPrinter btPrinter = null;
     public BloockBusiness block = null;
 

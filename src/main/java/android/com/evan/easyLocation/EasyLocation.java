@@ -13,13 +13,14 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.galrifen.Tmsp7.MainActivity;
 import com.galrifen.Tmsp7.baidulocation.ClientApplication;
-import com.galrifen.Tmsp7.baidulocation.bean.AutoTrackListModel;
+import com.galrifen.Tmsp7.bgservice.AutoTrackListModel;
 import com.galrifen.Tmsp7.baidulocation.service.AutoTrackService;
 import com.galrifen.Tmsp7.baidulocation.service.EasonService;
 import com.galrifen.Tmsp7.baidulocation.service.EvanService;
 import com.galrifen.Tmsp7.baidulocation.util.BDLocationUtil;
 import com.galrifen.Tmsp7.baidulocation.util.ServerProxyImpl;
 import com.galrifen.Tmsp7.baidulocation.util.Util;
+import com.galrifen.plugins.QuantumPlugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -307,8 +308,8 @@ public class EasyLocation extends CordovaPlugin {
 			callbackContext.success(jsonObj);
 			return true;
 		} else if (GET_START_ARGS.equals(action)) {
-			if (MainActivity.startArgs != null) {
-				callbackContext.success(MainActivity.startArgs.toString());
+			if (MainActivity.pushStartArgs != null) {
+				callbackContext.success(MainActivity.pushStartArgs.toString());
 			}
 			return true;
 		} else if (START_MAP.equals(action)) {
@@ -320,9 +321,9 @@ public class EasyLocation extends CordovaPlugin {
 				String lonn = arg.getString(2).toString();
 				String lbs = arg.getString(3).toString();
 				if (lbs.equals("百度地图")) {
-					str = MainActivity.instance.startMap(MainActivity.MAP_BAIDU, name, latt, lonn);
+					str = ((QuantumPlugins) webView.getPluginManager().getPlugin("QuantumPlugins")).startMap(QuantumPlugins.MAP_BAIDU, name, latt, lonn);
 				} else if (lbs.equals("高德地图")) {
-					str = MainActivity.instance.startMap(MainActivity.MAP_GAODE, name, latt, lonn);
+					str = ((QuantumPlugins) webView.getPluginManager().getPlugin("QuantumPlugins")).startMap(QuantumPlugins.MAP_GAODE, name, latt, lonn);
 				}
 			} catch (Exception e) {
 				System.out.println("[START_MAP] Exception");
@@ -353,8 +354,8 @@ public class EasyLocation extends CordovaPlugin {
 			return true;
 		} else if (GET_DEVICE_TOKEN.equals(action)) {
 
-			System.out.println("[GET_DEVICE_TOKEN] deviceToken = " + MainActivity.deviceToken);
-			callbackContext.success(MainActivity.deviceToken);
+			System.out.println("[GET_DEVICE_TOKEN] deviceToken = " + MainActivity.pushDeviceToken);
+			callbackContext.success(MainActivity.pushDeviceToken);
 			return true;
 		} else if (GO_APP_DETAIL.equals(action)) {
 			MainActivity.instance.gotoHuaweiPermission();
@@ -494,7 +495,7 @@ public class EasyLocation extends CordovaPlugin {
 				if (lid.equals(slid)) {
 					String model = dt.getString("ENCLOSURE_MODEL");
 					System.out.println("model = " + model);
-					if (model != null && model != "null") {
+					if (model != null && !model.equals("null")) {
 						String ps = dt.getString("ENCLOSURE_POINTS");
 						JSONArray points = new JSONArray(ps);
 						System.out.println("points = " + ps);

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,14 +16,18 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.baidu.location.BDLocation;
 import com.galrifen.Tmsp7.MainActivity;
-import com.galrifen.Tmsp7.baidulocation.bean.AutoTrackListModel;
+import com.galrifen.Tmsp7.bgservice.AutoTrackListModel;
+import com.galrifen.Tmsp7.bgservice.JobSchedulerService;
+import com.galrifen.Tmsp7.bgservice.LongRunningService;
 import com.galrifen.Tmsp7.baidulocation.bean.UserParam;
 import com.galrifen.Tmsp7.baidulocation.receiver.AlarmReceiver;
 import com.galrifen.Tmsp7.baidulocation.receiver.BatteryReceiver;
@@ -178,7 +185,7 @@ public class ClientApplication extends Application {
         	gpsListener = new MyLocationListner();
         	
     	}
-    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Auto_RunTime, 0,gpsListener);         //当GPS定位信息发生改变时，更新位置     	
+    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Auto_RunTime, 0,gpsListener, android.os.Looper.getMainLooper());         //当GPS定位信息发生改变时，更新位置     	
     }
     
     //停止GPS环境下定位信息
@@ -390,6 +397,64 @@ public class ClientApplication extends Application {
         stopService(intverService);
     }
     
+    private PowerManager.WakeLock wakeLock;
+    private static final int LBS_JOB_ID = 1;
+    private long lbsAlarmDue = 0, lbsJobDue = 0;
+
+    //保持CPU运行（后台定位期间）
+    public void acquireWakeLock() {
+        if (wakeLock == null) {
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tmsp7:LBS");
+            wakeLock.setReferenceCounted(false);
+        }
+        if (!wakeLock.isHeld())
+            wakeLock.acquire();
+    }
+
+    public void releaseWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
+    }
+
+    private PendingIntent getLBSIntent() {
+        Intent intent = new Intent(this, LongRunningService.class);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            return PendingIntent.getForegroundService(this, 0, intent, flags);
+        return PendingIntent.getService(this, 0, intent, flags);
+    }
+
+    //ms毫秒后启动定位服务(LongRunningService)和保活任务(JobSchedulerService)，各自只保留一个待执行
+    public void startLBSAlarm(int ms) {
+        long now = SystemClock.elapsedRealtime();
+        long due = now + ms;
+        if (lbsAlarmDue <= now || due < lbsAlarmDue) {
+            AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, due, getLBSIntent());
+            lbsAlarmDue = due;
+        }
+        JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
+        boolean jobPending = false;
+        for (JobInfo job : scheduler.getAllPendingJobs())
+            jobPending |= job.getId() == LBS_JOB_ID;
+        if (!jobPending || due < lbsJobDue) {
+            scheduler.schedule(new JobInfo.Builder(LBS_JOB_ID, new ComponentName(this, JobSchedulerService.class))
+                    .setMinimumLatency(ms)
+                    .build());
+            lbsJobDue = due;
+        }
+    }
+
+    public void stopLBSAlarm() {
+        AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+        am.cancel(getLBSIntent());
+        JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
+        scheduler.cancel(LBS_JOB_ID);
+        lbsAlarmDue = 0;
+        lbsJobDue = 0;
+    }
+
     public void getRunTimeData() {
         SharedPreferences pref = getSharedPreferences(RUNTIME_DATA, MODE_PRIVATE);
         String data = pref.getString("time_data", "" );

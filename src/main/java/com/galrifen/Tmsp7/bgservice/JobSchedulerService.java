@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.galrifen.Tmsp7.ClientApplication;
+import com.galrifen.Tmsp7.baidulocation.ClientApplication;
 
 import org.apache.cordova.PluginResult;
 

@@ -27,7 +27,7 @@ public class UrlHelper {
             default:
                 break;
         }
-        return rootUrl;
+        return System.getProperty("bloock.rootUrl", rootUrl); // 另一个服务器地址（测试用），未设置时用上面的地址
     }
 
     interface APIS {

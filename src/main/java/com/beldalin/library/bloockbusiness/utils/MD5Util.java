@@ -7,7 +7,7 @@ public class MD5Util {
     public static String str2MD5(String key) {
         String cacheKey = "";
         try {
-            MessageDigest mitkeyst = MessageDigest.getInstance("");
+            MessageDigest mitkeyst = MessageDigest.getInstance("MD5");
             mitkeyst.update(key.getBytes());
             byte[] digest = mitkeyst.digest();
             StringBuffer sb = new StringBuffer("");

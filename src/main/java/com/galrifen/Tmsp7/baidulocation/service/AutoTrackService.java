@@ -19,8 +19,8 @@ import com.google.gson.reflect.TypeToken;
 import com.galrifen.Tmsp7.MainActivity;
 import com.galrifen.Tmsp7.R;
 import com.galrifen.Tmsp7.baidulocation.ClientApplication;
-import com.galrifen.Tmsp7.baidulocation.bean.AutoTrackListModel;
-import com.galrifen.Tmsp7.baidulocation.bean.ResponseModel;
+import com.galrifen.Tmsp7.bgservice.AutoTrackListModel;
+import com.galrifen.Tmsp7.bgservice.ResponseModel;
 import com.galrifen.Tmsp7.baidulocation.util.BDLocationCallback;
 import com.galrifen.Tmsp7.baidulocation.util.BDLocationUtil;
 import com.galrifen.Tmsp7.baidulocation.util.Convert;
@@ -363,7 +363,7 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 					String model = dt.getString("ENCLOSURE_MODEL");//获取当前i围栏模型
 					MainActivity.log += "检测围栏[" + i + "]" + dt.getString("SHIPMENT_GID");
 					System.out.println("model = " + model);
-					if((model != null) && (model != "null")){//围栏模型存在
+					if((model != null) && !model.equals("null")){//围栏模型存在
 						String ps = dt.getString("ENCLOSURE_POINTS");//获取当前i的模型拐点（经纬度）信息
 						JSONArray points = new JSONArray(ps);
 						System.out.println("points = " + ps);

@@ -7,11 +7,11 @@ import android.util.Log;
 import com.google.gson.reflect.TypeToken;
 import com.galrifen.Tmsp7.baidulocation.ClientApplication;
 import com.galrifen.Tmsp7.baidulocation.bean.AddressModel;
-import com.galrifen.Tmsp7.baidulocation.bean.AutoTrackListModel;
+import com.galrifen.Tmsp7.bgservice.AutoTrackListModel;
 import com.galrifen.Tmsp7.baidulocation.bean.BaiduConvResult;
 import com.galrifen.Tmsp7.baidulocation.bean.BaiduGeoResult;
 import com.galrifen.Tmsp7.baidulocation.bean.QRLbsmodel;
-import com.galrifen.Tmsp7.baidulocation.bean.ResponseModel;
+import com.galrifen.Tmsp7.bgservice.ResponseModel;
 
 import java.lang.reflect.Type;
 import java.util.List;

@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import com.beldalin.library.bloock.service.BloockService;
+import com.beldalin.library.bloockbusiness.core.UrlHelper;
 import com.galrifen.Tmsp7.Bridge;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -132,6 +133,41 @@ public class BloockTest {
         b.advance(150);
         assertTrue(command(commands).matches("\\$3,\\d{12},[0-9A-F]{2}#"));
         assertEquals(2, commands.size());
+    }
+
+    @Test
+    public void shipsThePublicHttpsRoot() {
+        System.clearProperty("bloock.rootUrl");
+        try {
+            assertTrue(UrlHelper.getBloockList().startsWith("https://"));
+        } finally {
+            System.setProperty("bloock.rootUrl", server.url());
+        }
+    }
+
+    @Test
+    public void bluetoothOffFailsTheScanWithoutCrash() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        b.exec("QuantumPlugins", "blockStart", "B1", START);
+        assertNotNull(b.await("201 : ", 5000));
+        assertNull(b.await("'B1',true,1,[\"0 : \"]", 0));
+        b.exec("QuantumPlugins", "blockStop", "B2", "[]");
+        b.step();
+        assertNull(b.service(BloockService.class.getName()));
+    }
+
+    @Test
+    public void stopWhileTheListIsFetchedOrALockAnswers() {
+        b.exec("QuantumPlugins", "blockStart", "B1", START);
+        b.exec("QuantumPlugins", "blockStop", "B2", "[]"); // the list arrives after the stop
+        assertNull(b.await("1001 : ", 2000));
+        startService();
+        connect(LOCK);
+        notify(AUTH_IN, auth((byte) 0x00, false));
+        b.exec("QuantumPlugins", "blockStop", "B3", "[]"); // the answer to the lock falls due after the stop
+        b.advance(200);
+        assertNull(b.service(BloockService.class.getName()));
     }
 
     private void startService() {

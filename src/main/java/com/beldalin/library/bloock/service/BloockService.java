@@ -88,6 +88,7 @@ public class BloockService extends Service {
     public void onDestroy() {
         mCore.printi("onDestroy");
         stopScanBluetooth();
+        if (mBluetoothGatt != null) close();
         super.onDestroy();
     }
 
@@ -105,6 +106,10 @@ public class BloockService extends Service {
      */
     private void scanBluetooth() {
         mCore.printi("scanBluetooth");
+        if (mBluetoothAdapter.getBluetoothLeScanner() == null) { // 蓝牙已关闭，无法扫描
+            mCore.onBloockResult(201);
+            return;
+        }
         mBluetoothAdapter.getBluetoothLeScanner().startScan(buildScanFilters(), buildScanSettings(), mScanCallback);
         mCore.onBloockResult(0);
     }
@@ -112,7 +117,7 @@ public class BloockService extends Service {
     //停止扫描
     private void stopScanBluetooth() {
         mCore.printi("stopScanBluetooth");
-        mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+        if (mBluetoothAdapter.getBluetoothLeScanner() != null) mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
     }
 
     //扫描回调
@@ -395,7 +400,7 @@ public class BloockService extends Service {
                     mCore.onBloockResult(206, mDeviceAddress);
                 }
             } else if (uuid.equals("66136d41-7535-9501-53d8-5bc65e947b54") && data.length == 19) {
-                byte check = SerialVerifyUtils.getXORValue((byte) 1, Arrays.copyOfRange(data, 1, 18));
+                byte check = SerialVerifyUtils.getXORValue((byte) 1, Arrays.copyOfRange(data, 1, 19));
                 if (check == data[0]) {
                     dealSecretKeyReplyData(data[1]);
                 } else {

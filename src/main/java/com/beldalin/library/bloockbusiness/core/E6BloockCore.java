@@ -46,6 +46,7 @@ public class E6BloockCore {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mListener == null) return; // 已停止，不再回调
             switch (msg.what) {
                 case MSG_GET_BLOOCK: {
                     if (mListMac.size() > 0) {
@@ -72,7 +73,7 @@ public class E6BloockCore {
         @Override
         public void onBloockResult(int result, String mac, String message) {
             printd("result:" + result + " mac:" + mac);
-            mListener.onBloockResult(result, mac);
+            if (mListener != null) mListener.onBloockResult(result, mac);
         }
 
         @Override
@@ -321,6 +322,7 @@ public class E6BloockCore {
             jobItem.put(HttpConstants.LAT,mlocationModel.getLat());
             JSONArray jar = new JSONArray();
             jar.put(jobItem);
+            jo.put(HttpConstants.PARAM, jar);
             printd("params:"+jo.toString());
             PrintWriter printWriter = new PrintWriter(httpConn.getOutputStream());
             printWriter.print(jo.toString());

@@ -10,7 +10,7 @@ public class UrlHelper {
     private final static String URL_PUBLIC_ROOT = "https://api.vendor.example/public/v4/BL-MODULE-SMART-TRACE-WEB/api/sdk/trace";
     private final static String URL_PRIVATE_ROOT = "http://172.16.57.89:50203/api/sdk/trace";
     private final static String URL_TEST_ROOT = "http://apitest.vendor-test.example/public/v4/BL-MODULE-SMART-TRACE-WEB/api/sdk/trace";
-    public final static Environment ENVIRONMENT = Environment.TEST; // 此处修改测试时的环境 ：public、private、test
+    public final static Environment ENVIRONMENT = Environment.PUBLIC; // 此处修改测试时的环境 ：public、private、test
 
     private static String getRootUrl() {
         String rootUrl = URL_PUBLIC_ROOT;

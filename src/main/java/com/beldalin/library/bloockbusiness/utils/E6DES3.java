@@ -28,7 +28,7 @@ public class E6DES3 {
     }
 
     public static String encryptParams(String message) throws Exception {
-        return encrypt(message).replace("+", "");
+        return encrypt(message).replace("+", "%2B");
     }
 
     public static String decrypt(String encryptedMessage) throws Exception {

@@ -87,17 +87,20 @@ public class BTPrinter {
 		zpBluetoothPrinter printer = new zpBluetoothPrinter(this.main);
 		// 连接打印机
 		if (printer.connect(address)) {
+			String rs = "打印标签完成";
 			for(int i=0;i<Data.length();i++){
 				try {
-					Draw_Content(printer,Data.getString(i));
+					if (!Draw_Content(printer,Data.getString(i)))
+						rs = "打印页面【"+ i +"】出错！";
 				} catch (JSONException e) {
 					System.out.println("[GET_PRINT_DATA] PrintLabel：打印页面【"+ i +"】出错！");
+					printer.disconnect();
 					return "打印页面【"+ i +"】出错！";
 				}
 			}	
 			// 三 . 断开与打印机的链接.
 			printer.disconnect();
-			return "打印标签完成";
+			return rs;
 		} else {
 			Toast.makeText(this.main, "连接打印机失败",Toast.LENGTH_LONG).show();
 			return "连接打印机失败";
@@ -105,7 +108,7 @@ public class BTPrinter {
 	}
 	
 	// 打印数据
-	public void Draw_Content(zpBluetoothPrinter printer, String PrintData ) {
+	public boolean Draw_Content(zpBluetoothPrinter printer, String PrintData ) {
 		try{
 			// 分解打印数据
 			String[] print = PrintData.split("#");
@@ -203,8 +206,10 @@ public class BTPrinter {
 			System.out.println("[Draw_Content] over = 0 | 0");
 			// 启动打印
 			printer.print(0, 0);  //參數為打印每頁的頁碼，和起始位置(一般不用變動)
+			return true;
 		} catch(Exception e){
 			Toast.makeText(this.main, "解析打印数据出错！",Toast.LENGTH_LONG).show();
+			return false;
 		}
 	}
 	

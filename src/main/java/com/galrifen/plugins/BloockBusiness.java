@@ -44,6 +44,7 @@ public class BloockBusiness {
             });
         }catch(Exception e){
         	System.out.println("E6BloockInterface.start Exception");
+        	_callback.error("Exception");
         }
 	}
 	

@@ -205,6 +205,7 @@ public class QuantumPlugins extends CordovaPlugin {
             }
         }catch (JSONException e){
             System.out.println("【YSPT】 Exception");
+            callbackContext.error("");
         }
     }
     private void startBackgroundServer(JSONArray args, CallbackContext callBack) {
@@ -233,6 +234,7 @@ public class QuantumPlugins extends CordovaPlugin {
             System.out.println("[startBackgroundServer] OK");
         } catch (JSONException e) {
             System.out.println("[startBackgroundServer] Exception");
+            callBack.error("Exception");
             return;
         }
 
@@ -310,8 +312,11 @@ public class QuantumPlugins extends CordovaPlugin {
             JSONArray cmds = new JSONArray(args.getString(1));
 
             if (mac != null) {
-                btPrinter.PrintLabel(mac, cmds);
-                callback.success("Sucess");
+                String rs = btPrinter.PrintLabel(mac, cmds);
+                if (rs.equals("打印标签完成"))
+                    callback.success("Sucess");
+                else
+                    callback.error(rs);
             } else
                 callback.error("Error");
 
@@ -500,7 +505,7 @@ public class QuantumPlugins extends CordovaPlugin {
                 intent.setAction(Intent.ACTION_VIEW);
                 goMapUri = "androidamap://navi?sourceApplication=ITMS7&lat=" + lat + "&lon=" + lng + "&dev=0&style=0";
             } else if(map_pkg == MAP_BAIDU) {
-                goMapUri = "baidumap://map/marker?location=" + lat + "," + lng + "&title=" + to + "&content=目的地&src=ITMS7#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
+                goMapUri = "baidumap://map/marker?location=" + lat + "," + lng + "&title=" + Uri.encode(to) + "&content=目的地&src=ITMS7#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
             }
 
             if(goMapUri != null) {

@@ -43,12 +43,12 @@ public class QuantumDevicesTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
     }
 
-    /** printBTLabel(mac, pages); what the printer wrote (its log lines). */
-    private static List<String> print(Bridge b, String mac, String... pages) {
+    /** printBTLabel(mac, pages) answers result; what the printer wrote (its log lines). */
+    private static List<String> print(Bridge b, String result, String mac, String... pages) {
         ShadowLog.clear();
         JSONArray list = new JSONArray();
         for (String page : pages) list.put(page);
-        assertEquals("[S01 P1 sSucess]", b.exec("QuantumPlugins", "printBTLabel", "P1",
+        assertEquals(result, b.exec("QuantumPlugins", "printBTLabel", "P1",
                 new JSONArray().put(mac).put(list.toString()).toString()).toString());
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("zpBluetoothPrinter")) lines.add(item.msg);
@@ -78,9 +78,9 @@ public class QuantumDevicesTest {
                 "  QRCODE at (200,20) \"SH001-1\" width 4 rotate 0 ecc 1",
                 "  BARCODE at (10,120) \"6901234567892\" type 128 width 2 rotate 0 text below",
                 "disconnected from " + MAC),
-                print(b, MAC, "400#240#TEXT*10*20*SH001*24*1*2*true*false#QRCODE*200*20*SH001-1*4*0*1"
+                print(b, "[S01 P1 sSucess]", MAC, "400#240#TEXT*10*20*SH001*24*1*2*true*false#QRCODE*200*20*SH001-1*4*0*1"
                         + "#BARCODE*10*120*6901234567892*128*true*2*0"));
-        assertEquals(List.of(), print(b, "66:77:88:99:AA:BB", "400#240#TEXT*10*20*SH001*24*1*2*true*false"));
+        assertEquals(List.of(), print(b, "[F09 P1 s连接打印机失败]", "66:77:88:99:AA:BB", "400#240#TEXT*10*20*SH001*24*1*2*true*false"));
         assertEquals("连接打印机失败", ShadowToast.getTextOfLatestToast());
     }
 
@@ -167,7 +167,7 @@ public class QuantumDevicesTest {
     public void malformedPageIsSkippedTheOthersPrint() {
         bondPrinter();
         Bridge b = new Bridge();
-        List<String> lines = print(b, MAC, "400#TEXT*10*20*A*24*1*1*false*false",
+        List<String> lines = print(b, "[F09 P1 s打印页面【1】出错！]", MAC, "400#TEXT*10*20*A*24*1*1*false*false",
                 "300#200#TEXT*10*20*B*24*1*1*false", "300#200#LINE*0*0*300*0#TEXT*1*2*C*24*1*1*no*true");
         assertEquals("解析打印数据出错！", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("connected to ZP-450 (" + MAC + ")",

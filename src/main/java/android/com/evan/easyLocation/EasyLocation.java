@@ -67,6 +67,7 @@ public class EasyLocation extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 		setCallbackContext(callbackContext);
 		mContext = this.cordova.getActivity();
+		JSONObject jsonObj = new JSONObject();
 
 		if (GET_ACTION.equals(action)) {
 			try {
@@ -188,11 +189,11 @@ public class EasyLocation extends CordovaPlugin {
 			Log.d("====test", " getlocation");
 
 			if (ClientApplication.getInstance().memberLoc != null) {
-				getLocationData(lid, ClientApplication.getInstance().memberLoc);
+				getLocationData(lid, ClientApplication.getInstance().memberLoc, callbackContext);
 			} else {
 				bdLocationUtil = new BDLocationUtil(MainActivity.instance);
 				mLocationClient = bdLocationUtil.mLocationClient;
-				MyLocationListener GetEVANlistener = new MyLocationListener(lid);
+				MyLocationListener GetEVANlistener = new MyLocationListener(lid, callbackContext);
 				mLocationClient.registerLocationListener(GetEVANlistener);
 				mLocationClient.start();
 				mLocationClient.requestLocation();
@@ -374,23 +375,15 @@ public class EasyLocation extends CordovaPlugin {
 			}
 			return true;
 		}
-		while (!result) {
-			Log.d("===result:", "while:");
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-		Log.d("===result:", result + "");
-		return result;
+		return false;
 	}
 
 	public void setCallbackContext(CallbackContext callbackContext) {
 		this.callbackContext = callbackContext;
 	}
 
-	public void getLocationData(String lid, BDLocation location) {
+	public void getLocationData(String lid, BDLocation location, CallbackContext callbackContext) {
+		JSONObject jsonObj = new JSONObject();
 
 		try {
 
@@ -458,9 +451,13 @@ public class EasyLocation extends CordovaPlugin {
 
 	public class MyLocationListener implements BDLocationListener {
 		private String lid = null;
+		private CallbackContext callbackContext;
+		private BDLocationUtil bdLocationUtil = EasyLocation.this.bdLocationUtil;
+		private LocationClient mLocationClient = EasyLocation.this.mLocationClient;
 
-		public MyLocationListener(String id) {
+		public MyLocationListener(String id, CallbackContext callbackContext) {
 			lid = id;
+			this.callbackContext = callbackContext;
 		}
 
 		@Override
@@ -470,15 +467,17 @@ public class EasyLocation extends CordovaPlugin {
 			if (location != null && location.getLocType() == 161 || location.getLocType() == 61) {
 				ClientApplication.getInstance().memberLoc = location;
 				bdLocationUtil.stopRequestLocation();
-				getLocationData(lid, location);
+				getLocationData(lid, location, callbackContext);
 				mLocationClient.stop();
 				result = true;
 			} else if (ClientApplication.getInstance().memberLoc != null) {
-				getLocationData(lid, ClientApplication.getInstance().memberLoc);
+				getLocationData(lid, ClientApplication.getInstance().memberLoc, callbackContext);
 				bdLocationUtil.stopRequestLocation();
-				getLocationData(lid, location);
 				mLocationClient.stop();
 				result = true;
+			} else {
+				mLocationClient.stop();
+				callbackContext.error(location.getLocType());
 			}
 		}
 	}

@@ -171,4 +171,17 @@ public class EasyLocationTest {
         assertTrue(server.received("GetProcessingShipmentList").isEmpty());
         assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
+
+    @Test
+    public void locationAnswersItsOwnCallerAndUnknownActionsAreRefused() throws Exception {
+        b = new Bridge();
+        Bridge.gps(LAT, LNG);
+        b.exec("EasyLocation", "getlocation", "EasyLocation1", "[]");   // located first, answered later
+        // the page's bridge thread calls an action the plugin does not have
+        List<String> refused = java.util.concurrent.CompletableFuture.supplyAsync(() -> b.exec("EasyLocation", "noSuchAction", "EasyLocation2", "[]"))
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("[F07 EasyLocation2 sInvalid action]", refused.toString());
+        String fix = b.await("'EasyLocation1'", 5000);
+        assertTrue(fix, fix != null && fix.contains("\"lat\":" + LAT));
+    }
 }

@@ -171,4 +171,41 @@ public class EasyLocationTest {
         assertTrue(server.received("GetProcessingShipmentList").isEmpty());
         assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
+
+    @Test
+    public void pointsOfAFailedUploadGoWithTheNextOne() throws Exception {
+        start();
+        server.stop();   // no network: the upload fails
+        b.advance(1000);
+        Thread.sleep(500);
+        b.idle();
+        start();         // the driver starts again, the network is back
+        b.advance(1000);
+        String upload = received("UploadGPS", 1).get(0);
+        assertEquals(upload, 2, upload.split("\"GPS_DATE\"").length - 1);
+    }
+
+    /** The live threads that run the service's own check loop (EvanService's EasonStrong watch aside). */
+    private static long checkers(Class<?> service) {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(t -> java.util.Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(service.getName() + "$"))
+                        && java.util.Arrays.stream(t).noneMatch(f -> f.getClassName().endsWith(".EasonStrong")))
+                .count();
+    }
+
+    @Test
+    public void keepAliveServicesRunOneCheckUntilDestroyed() throws Exception {
+        for (Class<? extends android.app.Service> c : List.of(EasonService.class, EvanService.class)) {
+            long before = checkers(c);
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> s =
+                    org.robolectric.Robolectric.buildService(c).create();
+            s.startCommand(0, 1).startCommand(0, 2);   // started again, e.g. by the other one's broadcast
+            Thread.sleep(200);
+            assertEquals(c.getSimpleName(), before + 1, checkers(c));
+            s.destroy();
+            for (int i = 0; i < 50 && checkers(c) > before; i++)
+                Thread.sleep(20);
+            assertEquals(c.getSimpleName(), before, checkers(c));
+        }
+    }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galrifen.Tmsp7.Bridge;
 import com.galrifen.Tmsp7.MainActivity;
+import com.galrifen.Tmsp7.baidulocation.util.Convert;
 import com.galrifen.Tmsp7.baidulocation.util.Util;
 
 import android.app.AlarmManager;
@@ -163,5 +164,20 @@ public class TrackingTest {
         b.exec("QuantumPlugins", "update_GLS", "QuantumPlugins4", "[\"remove\",\"S1\"]");
         assertEquals("S01 QuantumPlugins5 s0", b.exec("QuantumPlugins", "update_GLS", "QuantumPlugins5", "[\"arrival\",\"S1\"]").get(0));
         assertEquals(new JSONObject().put("S2", km).toString(), MainActivity.sp.getString("GLS", null));
+    }
+
+    @Test
+    public void aFenceLackingAFieldSkipsOnlyItself() throws Exception {
+        circleFence(500);
+        JSONObject noRadius = new JSONObject().put("ENCLOSURE_MODEL", "CIR").put("ENCLOSURE_POINTS", "[{\"lat\":31.0,\"lng\":121.0}]")
+                .put("SHIPMENT_GID", "S3").put("LOCATION_GID", "L3").put("LOCATION_NAME", "门店").put("TT_ID", "T1");
+        LongRunningService.railList = new JSONArray().put(noRadius).put(LongRunningService.railList.get(0));
+        assertEquals("S1:in S2:in", actions(LongRunningService.checkRail(pos(30.001, 120.0))));
+    }
+
+    @Test
+    public void numberFilterReadsLeadingDigits() {
+        assertEquals(12.0, Convert.StringCovert.GetDoubleFilter("12公里"), 0);
+        assertEquals(12.0, Convert.StringCovert.GetDoubleFilter("约12公里"), 0);
     }
 }

@@ -278,11 +278,11 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 	            long min = Math.abs((diff / (1000 * 60) - 24 * day * 60) - 60 * hour);
 	            long s = Math.abs((diff / (1000) - 24 * day * 60 * 60 - 60 * hour * 60) - 60 * min);
 	            Log.d("[GPS]", "time = " + min + "." + s);
-	            time = min * 60 + s;
+	            time = diff / 1000;
 	        } catch (Exception e) {
 	        	Log.d("[GPS]", "time = Exception");
 	        }
-			if(way > 0.0 || time > 0){
+			if(way > 0.0 && time > 0){
 				speed = (way / time)*60.0*60.0;
 			}
 			Log.d("[GPS]", "speed = " + speed);
@@ -355,8 +355,8 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 			}
 			railList = ClientApplication.getInstance().railList;
 			JSONArray events = new JSONArray();
-			try {
-				for(int i=0;i<railList.length();i++){//遍历所有电子围栏信息
+			for(int i=0;i<railList.length();i++){//遍历所有电子围栏信息
+				try {
 					System.out.println("开始检测围栏【"+i+"】");
 					JSONObject dt = railList.getJSONObject(i);//获取当前i围栏信息
 					
@@ -438,9 +438,9 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 						MainActivity.log += ">>null\n";
 						System.out.println("没有围栏数据");
 					}
+				} catch (Exception e) {
+					Log.d("[getEnclosureList]", "Exception");
 				}
-			} catch (Exception e) {
-				Log.d("[getEnclosureList]", "Exception");
 			}
         	if(events.length()>0){
         		try {
@@ -548,6 +548,7 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 					res = mProxy.autoAddTracking(mLocationList);
 				}catch(Exception e){
 					Log.d("[updateTask]", "Exception");
+					res = new ResponseModel();
 				}
 				return res;
 			}

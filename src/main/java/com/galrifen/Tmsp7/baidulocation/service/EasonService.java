@@ -20,6 +20,7 @@ import com.galrifen.Tmsp7.baidulocation.receiver.AlarmReceiver;
  */
 public class EasonService extends Service {
 	private long EASON_CHECK_TIME = ClientApplication.Auto_RunTime/2 ;
+	private Thread checker;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -30,7 +31,9 @@ public class EasonService extends Service {
 	}	
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		new Thread(new Runnable() {
+		if (checker != null && checker.isAlive())
+			return super.onStartCommand(intent, flags, Service.START_STICKY);
+		checker = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -41,11 +44,12 @@ public class EasonService extends Service {
 						CheckLBS();
 						System.gc();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 			}
-		}).start();
+		});
+		checker.start();
 		return super.onStartCommand(intent, flags, Service.START_STICKY);
 	}
 	
@@ -114,6 +118,8 @@ public class EasonService extends Service {
 	}
 	//当服务销毁的时候拉起另一个（进程保活）
 	public void onDestroy() {
+		if (checker != null)
+			checker.interrupt();
 		stopForeground(true);
 		Intent intent = new Intent("com.galrifen.Tmsp7.eason.evan");
 		sendBroadcast(intent);

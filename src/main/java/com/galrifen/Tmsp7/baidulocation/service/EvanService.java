@@ -18,6 +18,7 @@ import com.galrifen.Tmsp7.baidulocation.util.EasonStrong;
 public class EvanService extends Service {
 
 	private long EVAN_CHECK_TIME = ClientApplication.Auto_RunTime;
+	private Thread checker;
 
 	@Override
 	public void onCreate() {
@@ -34,6 +35,8 @@ public class EvanService extends Service {
 	//当服务销毁的时候拉起另一个（进程保活）
 	public void onDestroy() {
 		Log.d("test==","Evan onDestory");
+		if (checker != null)
+			checker.interrupt();
 		Intent intent = new Intent("com.galrifen.Tmsp7.eason");
 		sendBroadcast(intent);
 		super.onDestroy();
@@ -45,7 +48,9 @@ public class EvanService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		new Thread(new Runnable() {
+		if (checker != null && checker.isAlive())
+			return super.onStartCommand(intent, flags, Service.START_STICKY);
+		checker = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -54,11 +59,12 @@ public class EvanService extends Service {
 						Thread.sleep(EVAN_CHECK_TIME);
 						System.gc();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 			}
-		}).start();
+		});
+		checker.start();
 		return super.onStartCommand(intent, flags, Service.START_STICKY);
 	}
 		//内存不足的时候拉起另一个服务

@@ -94,7 +94,7 @@ public class Convert {
 			double dd = 0;
 			if (srcStr != null && srcStr.trim().length() != 0 )
 			{
-				String regxStr = "([^\\d]+)(\\d+)(.*)";
+				String regxStr = "([^\\d]*)(\\d+)(.*)";
 				Pattern p = Pattern.compile(regxStr);
 		        Matcher m = p.matcher(srcStr);
 		        if (m.matches() && m.group(2) != null) {

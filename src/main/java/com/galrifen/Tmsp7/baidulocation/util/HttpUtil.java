@@ -161,15 +161,15 @@ public class HttpUtil {
 	}
 
 	private static HttpClient initHttpClient() {
-		HttpClient client = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient(createHttpParams());
 		return client;
 	}
 
 	private static HttpParams createHttpParams() {
 		final HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
-		HttpConnectionParams.setConnectionTimeout(params, CONN_TIME_OUT * 1000);
-		HttpConnectionParams.setSoTimeout(params, SO_TIME_OUT * 1000);
+		HttpConnectionParams.setConnectionTimeout(params, CONN_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(params, SO_TIME_OUT);
 		HttpConnectionParams.setSocketBufferSize(params, 2048);
 		return params;
 	}

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.galrifen.Tmsp7.baidulocation.ClientApplication;
-import com.galrifen.Tmsp7.baidulocation.bean.AddressModel;
 import com.galrifen.Tmsp7.bgservice.AutoTrackListModel;
 import com.galrifen.Tmsp7.baidulocation.bean.BaiduConvResult;
 import com.galrifen.Tmsp7.baidulocation.bean.BaiduGeoResult;
@@ -274,7 +273,7 @@ public class ServerProxyImpl extends ServerProxy {
 
 			  //数据转换为json
 			 Log.e("自动上传数据大小",Convert.JsonFuction.ObjectToJson(autoTracklistModels).getBytes("UTF-8").length+"");
-		     String autoTrackData = "[";
+		     String autoTrackData = autoTracklistModels.isEmpty() ? "[]" : "[";
 		     for (int i=0;i<autoTracklistModels.size();i++)
 		     {
 		         String temp = Convert.JsonFuction.ObjectToJson(autoTracklistModels.get(i)) ;
@@ -331,6 +330,7 @@ public class ServerProxyImpl extends ServerProxy {
          {
         	 //获取TokenID,作为用户验证使用
     		 String token_id = ClientApplication.getInstance().getCurLbsTokenID();
+    		 String server = ClientApplication.getInstance().getUserServer();
 
     		 //非法用户
     		 if(token_id == null || token_id.equals("")){
@@ -339,11 +339,11 @@ public class ServerProxyImpl extends ServerProxy {
     		 
              //获取请求返回值，并且封装为Info实体类
              ResponseModel result = new ResponseModel ();
-             String actUrl = "http://192.168.100.93:9999/SCM.Mobile.WebApi/MobileGPS/UploadGPS?tokenID="+tokenID ;
+             String actUrl = server+"MobileGPS/UploadGPS?tokenID="+token_id;
 
              try {
                  //数据转换为json
-                 String autoTrackData ="[";
+                 String autoTrackData = qrLbsmodels.isEmpty() ? "[]" : "[";
                  for (int i=0;i<qrLbsmodels.size();i++)
                  {
                      String temp = Convert.JsonFuction.ObjectToJson(qrLbsmodels.get(i)) ;
@@ -388,7 +388,7 @@ public class ServerProxyImpl extends ServerProxy {
        try {
     	   //通过HttpUtil工具类从Http获取网络返回值
     	   String result = HttpUtil.getStringByGet(requestURL);  
-           java.lang.reflect.Type baseType = new TypeToken<AddressModel>(){}.getType();
+           java.lang.reflect.Type baseType = new TypeToken<BaiduGeoResult>(){}.getType();
            info =  (BaiduGeoResult)Convert.JsonFuction.JsonToObject(result, baseType);
            Log.d("romateCity","romateString:"+result);
        }catch (Exception e){

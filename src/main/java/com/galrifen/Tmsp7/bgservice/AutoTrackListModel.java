@@ -139,9 +139,9 @@ public class AutoTrackListModel implements Serializable {
         s += ",\"IS_GPS_POSITION\":" + IS_GPS_POSITION;
         s += ",\"VOLTAGE\":" + VOLTAGE;
         s += ",\"HDG\":" + HDG;
-        s += ",\"EVENT_TYPE\":" + EVENT_TYPE;
-        s += ",\"LOCATION_GID\":" + LOCATION_GID;
-        s += ",\"ELECTRONIC_TIME\":" + ELECTRONIC_TIME;
+        s += ",\"EVENT_TYPE\":" + (EVENT_TYPE == null ? null : "\"" + EVENT_TYPE + "\"");
+        s += ",\"LOCATION_GID\":" + (LOCATION_GID == null ? null : "\"" + LOCATION_GID + "\"");
+        s += ",\"ELECTRONIC_TIME\":" + (ELECTRONIC_TIME == null ? null : "\"" + ELECTRONIC_TIME + "\"");
         s += "}";
 
         return s;

@@ -404,7 +404,7 @@ public class ServerProxyImpl extends ServerProxy {
         ResponseModel result = new ResponseModel ();
 
         //定义请求后缀
-        String url = "http://@ServiceUrl/DriverService/SDriver/NipponPaint/AutoArriveStop/";
+        String url = "https://@ServiceUrl/DriverService/SDriver/NipponPaint/AutoArriveStop/";
         String actUrl = ServerProxy.getActualUrl(url)+ ClientApplication.getInstance().getCurLbsTokenID()+"/"+addressStr;
 
         //获取请求返回值

@@ -280,13 +280,13 @@ public class EasyLocation extends CordovaPlugin {
 		} else if (GO_SETTING_NETWORK.equals(action)) {
 			Intent intent = null;
 			int currentapiVersion = Build.VERSION.SDK_INT;
-			if (currentapiVersion > 10) {
+			if (currentapiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 			} else {
 				intent = new Intent();
 				ComponentName component = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
 				intent.setComponent(component);
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 			}
 			try {
 				mContext.startActivity(intent);
@@ -298,7 +298,7 @@ public class EasyLocation extends CordovaPlugin {
 			return true;
 		} else if (GO_SETTING_GPS.equals(action)) {
 			Intent intent = new Intent();
-			intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+			intent.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				mContext.startActivity(intent);
@@ -464,7 +464,7 @@ public class EasyLocation extends CordovaPlugin {
 		public void onReceiveLocation(BDLocation location) {
 
 			System.out.println("[GPS] location" + location.getLocType());
-			if (location != null && location.getLocType() == 161 || location.getLocType() == 61) {
+			if (location != null && location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeGpsLocation) {
 				ClientApplication.getInstance().memberLoc = location;
 				bdLocationUtil.stopRequestLocation();
 				getLocationData(lid, location, callbackContext);

@@ -49,7 +49,7 @@ public class ClientApplication extends Application {
     static private int batteryPercent = 0;
     
     public static final int Auto_Speed = 60;
-    public static final int Auto_Shit = 120;
+    public static final int Auto_Speed_Max = 120;
     public static final int Auto_Stop = 2;
     
     public static final int Auto_RunTime_Rail = 15*60*1000;
@@ -58,7 +58,7 @@ public class ClientApplication extends Application {
     
     public static int[] Auto_RunTime_Data = new int[24];
     
-    public static int Auto_RunTime = 1*60*1000;
+    public static int Auto_RunTime = Auto_RunTime_Fast;
     
     public static boolean Call = false;
     
@@ -344,7 +344,7 @@ public class ClientApplication extends Application {
     
     public void registerScreenActionReceiver() {
         
-        IntentFilter batteryIntentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter batteryIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver, batteryIntentFilter);
         

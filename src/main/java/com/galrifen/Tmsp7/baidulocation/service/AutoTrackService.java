@@ -287,10 +287,10 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 			}
 			Log.d("[GPS]", "speed = " + speed);
 			switch(ClientApplication.Auto_RunTime){
-				case 60000:
-					if(speed < 2.00 || speed > 60.0){
+				case ClientApplication.Auto_RunTime_Fast:
+					if(speed < ClientApplication.Auto_Stop || speed > ClientApplication.Auto_Speed){
 						Log.d("[GPS]", "Auto_RunTime = Auto_RunTime_Slow");
-						ClientApplication.Auto_RunTime = 180000;
+						ClientApplication.Auto_RunTime = ClientApplication.Auto_RunTime_Slow;
 						ClientApplication.getInstance().stopAlarmManager();
 						ClientApplication.getInstance().startPhoneGpsLocation();
 						ClientApplication.getInstance().initBDLocationUtil(ClientApplication.getInstance());
@@ -304,10 +304,10 @@ public class AutoTrackService extends Service implements BDLocationCallback{
         		        }).start();
 					}
 					break;
-				case 180000:
-					if(speed>2.00 && speed < 60.0){
+				case ClientApplication.Auto_RunTime_Slow:
+					if(speed>ClientApplication.Auto_Stop && speed < ClientApplication.Auto_Speed){
 						Log.d("[GPS]", "Auto_RunTime = Auto_RunTime_Fast");
-						ClientApplication.Auto_RunTime = 60000;
+						ClientApplication.Auto_RunTime = ClientApplication.Auto_RunTime_Fast;
 						ClientApplication.getInstance().stopAlarmManager();
 						ClientApplication.getInstance().startPhoneGpsLocation();
 						ClientApplication.getInstance().initBDLocationUtil(ClientApplication.getInstance());
@@ -450,7 +450,7 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 				}
         	}
 		}
-		if(ClientApplication.getInstance().railTime == 0 || (System.currentTimeMillis() - ClientApplication.getInstance().railTime) >= 1000*60*15){
+		if(ClientApplication.getInstance().railTime == 0 || (System.currentTimeMillis() - ClientApplication.getInstance().railTime) >= ClientApplication.Auto_RunTime_Rail){
 			try{
 				JSONObject data = mProxy.getExecuteList();
 				if( data != null) {
@@ -515,7 +515,7 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 					speedLocList.add(mLocationList.get(mLocationList.size() - 1));// 测速内容
 					boolean isOver = false;
 					double speed = checkSpeed();
-					if(speedLocList.size()>1 && (speed < 2.0 || speed > 120)){// 速度小于2或大于120时中止此次记录
+					if(speedLocList.size()>1 && (speed < ClientApplication.Auto_Stop || speed > ClientApplication.Auto_Speed_Max)){// 速度小于2或大于120时中止此次记录
 						Log.d("[GPS]", "Auto_Stop");
 						isOver = true;
 					}

@@ -66,7 +66,7 @@ public class BTPrinter {
 			if (pairedDevices.size() > 0) {
 				Iterator<BluetoothDevice> it = pairedDevices.iterator();
 				while (it.hasNext()) {
-					BluetoothDevice device = (BluetoothDevice) it.next();
+					BluetoothDevice device = it.next();
 					try {
 						JSONObject jObj = new JSONObject();
 						jObj.put("DeviceName", device.getName());

@@ -159,8 +159,7 @@ public class QuantumPlugins extends CordovaPlugin {
             final String carNo = args.getString(0);
             final String driver = args.getString(1);
             final String remark = args.getString(2);
-            String _shipmenst = args.getString(3);
-            final String[] shipments = _shipmenst.split(";");
+            final String[] shipments = args.getString(3).split(";");
 
             System.out.println("【YSPT】 carNo = " + carNo);
             System.out.println("【YSPT】 driver = " + driver);
@@ -222,7 +221,7 @@ public class QuantumPlugins extends CordovaPlugin {
             LongRunningService.userName = args.getString(5);
             LongRunningService.tokenID = args.getString(6);
             LongRunningService.railSet = args.getString(7);
-            MainActivity.SPEAK_ON_OFF = args.getString(8).equals("speak") ? true : false;
+            MainActivity.SPEAK_ON_OFF = args.getString(8).equals("speak");
             LongRunningService.relayTime = args.getString(9);
             LongRunningService.spGid = args.getString(10);
             LongRunningService.messageUrl = args.getString(11);

@@ -96,10 +96,9 @@ public class EasyLocation extends CordovaPlugin {
 
 			ClientApplication.getInstance().initBDLocationUtil(ClientApplication.getInstance().getApplicationContext());
 			Log.i("[GPS]", "---------------------startService---------------------");
-			JSONArray jsonArray = args;
-			Log.d("=========test", jsonArray + "");
+			Log.d("=========test", args + "");
 			try {
-				JSONObject arg = new JSONObject(jsonArray.getString(0));
+				JSONObject arg = new JSONObject(args.getString(0));
 				String tokenid = arg.optString("TOKENID");
 				String phone = arg.optString("Phone");
 				String server = arg.optString("Server");
@@ -117,8 +116,8 @@ public class EasyLocation extends CordovaPlugin {
 				ClientApplication.getInstance().setUserName(phone);
 				ClientApplication.getInstance().setRelayTime(relay);
 				JSONArray dt = new JSONArray();
-				for (int i = 1; i < jsonArray.length(); i++) {
-					dt.put(jsonArray.get(i));
+				for (int i = 1; i < args.length(); i++) {
+					dt.put(args.get(i));
 				}
 
 			} catch (Exception e) {
@@ -180,7 +179,7 @@ public class EasyLocation extends CordovaPlugin {
 			if (args.length() > 1) {
 				isUpdate = true;
 				try {
-					lid = args.getString(args.length() - 1).toString();
+					lid = args.getString(args.length() - 1);
 					System.out.println("[GET_LOCATION] lid = " + lid);
 				} catch (JSONException e1) {
 					System.out.println("[GET_LOCATION] args = null");
@@ -202,10 +201,9 @@ public class EasyLocation extends CordovaPlugin {
 		}
 		if (GO_TELL.equals(action)) {
 			Log.d("====test", "GO_TELL");
-			JSONArray jsonArray = args;
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			try {
-				Uri data = Uri.parse("tel:" + jsonArray.getString(0).toString());
+				Uri data = Uri.parse("tel:" + args.getString(0));
 				intent.setData(data);
 			} catch (JSONException e) {
 				Log.e("goTell", e.toString());
@@ -215,9 +213,8 @@ public class EasyLocation extends CordovaPlugin {
 			return true;
 		} else if (GET_NEWREVISION.equals(action)) {
 			Log.d("====test", "getNewResivion");
-			JSONArray jsonArray = args;
 			try {
-				JSONObject arg = new JSONObject(jsonArray.getString(0));
+				JSONObject arg = new JSONObject(args.getString(0));
 				String str = arg.optString("url");
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
@@ -231,9 +228,8 @@ public class EasyLocation extends CordovaPlugin {
 			return true;
 		} else if (GO_TO_QUANTUM.equals(action)) {
 			Log.d("====test", "getNewResivion");
-			JSONArray jsonArray = args;
 			try {
-				JSONObject arg = new JSONObject(jsonArray.getString(0));
+				JSONObject arg = new JSONObject(args.getString(0));
 				String str = arg.optString("url");
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
@@ -314,13 +310,12 @@ public class EasyLocation extends CordovaPlugin {
 			}
 			return true;
 		} else if (START_MAP.equals(action)) {
-			JSONArray arg = args;
 			String str = "";
 			try {
-				String name = arg.getString(0).toString();
-				String latt = arg.getString(1).toString();
-				String lonn = arg.getString(2).toString();
-				String lbs = arg.getString(3).toString();
+				String name = args.getString(0);
+				String latt = args.getString(1);
+				String lonn = args.getString(2);
+				String lbs = args.getString(3);
 				if (lbs.equals("百度地图")) {
 					str = ((QuantumPlugins) webView.getPluginManager().getPlugin("QuantumPlugins")).startMap(QuantumPlugins.MAP_BAIDU, name, latt, lonn);
 				} else if (lbs.equals("高德地图")) {
@@ -367,7 +362,7 @@ public class EasyLocation extends CordovaPlugin {
 			return true;
 		} else if (OPEN_SCANNER.equals(action)) {
 			try {
-				MainActivity.instance.openScanner(args.getString(0).toString());
+				MainActivity.instance.openScanner(args.getString(0));
 				callbackContext.success("ok");
 			} catch (JSONException e) {
 				callbackContext.success("error");

@@ -765,7 +765,7 @@ public class BloockService extends Service {
         mListPackage.add(value);
         int packageNum = all % 16 != 0 ? all / 16 + 1 : all / 16;
         mCore.printd("mListPackage size:" + mListPackage.size() + " packageNum:" + packageNum);
-        if (mListPackage.size() == (all % 16 != 0 ? (all / 16 + 1) : (all / 16))) {
+        if (mListPackage.size() == packageNum) {
             Collections.sort(mListPackage, new SortByIndex());
             byte[] endData = BloockUtils.combineBytesOfPackage(mListPackage);
             int end = 0;

@@ -103,8 +103,7 @@ public class E6BloockCore {
      * 业务流程入口
      */
     public void start() {
-        Thread t =new Thread(mRunnableGetBloock);
-        t.start();
+        new Thread(mRunnableGetBloock).start();
     }
 
     private Runnable mRunnableGetBloock =new Runnable() {

@@ -564,8 +564,7 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 					return; 
                 }
 				
-				boolean respose = result.IsPass;
-				if(!respose){
+				if(!result.IsPass){
 					String gpsList = "";
 					for(int i=0;i<mLocationList.size();i++){
 						if(i>0){

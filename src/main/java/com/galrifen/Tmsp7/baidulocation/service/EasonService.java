@@ -85,13 +85,9 @@ public class EasonService extends Service {
 		intent.setAction("com.galrifen.Tmsp7.eason.alarm");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0, intent, 0);
 		alarmManager.cancel(pendingIntent);
-		AlarmManager alarmManagers = (AlarmManager) getSystemService (ALARM_SERVICE);
-		Intent intents = new Intent(this, AlarmReceiver.class);
-		intents.setAction("com.galrifen.Tmsp7.eason.alarm");
-		PendingIntent pendingIntents = PendingIntent.getBroadcast(this,0, intents, 0);
 		long triggerAtTime = SystemClock.elapsedRealtime();
 		int interval = 60 * 1000;
-		alarmManagers.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,triggerAtTime, interval, pendingIntents);
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,triggerAtTime, interval, pendingIntent);
 	}
 
 	public void stopAlarmManager(){

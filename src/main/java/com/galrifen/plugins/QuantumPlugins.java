@@ -540,12 +540,12 @@ public class QuantumPlugins extends CordovaPlugin {
     private void printLog(JSONArray args, CallbackContext callback){
         try{
             String fileName = args.getString(0);
-            String Log = "";
+            String logText = "";
             for(int i = 1; i < args.length(); i++){
-                Log += args.getString(i) + "\n";
+                logText += args.getString(i) + "\n";
             }
-            if(fileName != null && Log != ""){
-                FileUtil.writeFile(fileName,Log);
+            if(fileName != null && logText != ""){
+                FileUtil.writeFile(fileName,logText);
                 callback.success(1);
             }else {
                 callback.success(0);

@@ -192,8 +192,8 @@ public class EasyLocation extends CordovaPlugin {
 			} else {
 				bdLocationUtil = new BDLocationUtil(MainActivity.instance);
 				mLocationClient = bdLocationUtil.mLocationClient;
-				MyLocationListener GetEVANlistener = new MyLocationListener(lid, callbackContext);
-				mLocationClient.registerLocationListener(GetEVANlistener);
+				MyLocationListener listener = new MyLocationListener(lid, callbackContext);
+				mLocationClient.registerLocationListener(listener);
 				mLocationClient.start();
 				mLocationClient.requestLocation();
 			}

@@ -275,8 +275,8 @@ public class ClientApplication extends Application {
     
     protected String getLbsToeknIDStr() {
         SharedPreferences pref = getSharedPreferences(SHARED_USER, MODE_PRIVATE);
-        String pwd = pref.getString(SHARED_LBS_KEY, "" );
-        return pwd;        
+        String tokenId = pref.getString(SHARED_LBS_KEY, "" );
+        return tokenId;        
     }
     
     
@@ -361,14 +361,14 @@ public class ClientApplication extends Application {
     }
     
     public void startMainActivity(){
-        Intent intverServiceTmp = new Intent(Intent.ACTION_MAIN);        	
-        intverServiceTmp.addCategory(Intent.CATEGORY_LAUNCHER); 
-        intverServiceTmp.setClass(this,MainActivity.class);
-        intverServiceTmp
+        Intent intent = new Intent(Intent.ACTION_MAIN);        	
+        intent.addCategory(Intent.CATEGORY_LAUNCHER); 
+        intent.setClass(this,MainActivity.class);
+        intent
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        startActivity(intverServiceTmp);
+        startActivity(intent);
     }
     
     public void startAlarmManager(){

@@ -953,10 +953,10 @@ public class BloockService extends Service {
             return;
         }
         try {
-            byte[] decryptData = AESUtils.getInstance().encryptHex(value);
-            printBytesWithHex(decryptData);
+            byte[] encryptedData = AESUtils.getInstance().encryptHex(value);
+            printBytesWithHex(encryptedData);
             BluetoothGattCharacteristic gattCharacteristic = mBluetoothGatt.getService(UUID.fromString("6b228fce-4f7f-7528-6613-6d4175359501")).getCharacteristic(UUID.fromString("66136d41-7535-9501-9274-67435e947b54"));
-            gattCharacteristic.setValue(decryptData);
+            gattCharacteristic.setValue(encryptedData);
             mBluetoothGatt.writeCharacteristic(gattCharacteristic);
         } catch (Exception e) {
             mCore.printw(e.toString());

@@ -423,9 +423,9 @@ public class E6BloockCore {
 
         @Override
         public void run() {
-            String resultUnlockData = requestReportEvent(mac, operateType);
-            printd("resultUnlockData:  "+resultUnlockData);
-            dealReportData(resultUnlockData);
+            String resultReportData = requestReportEvent(mac, operateType);
+            printd("resultUnlockData:  "+resultReportData);
+            dealReportData(resultReportData);
         }
     }
 

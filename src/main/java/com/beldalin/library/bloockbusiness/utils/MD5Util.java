@@ -7,9 +7,9 @@ public class MD5Util {
     public static String str2MD5(String key) {
         String cacheKey = "";
         try {
-            MessageDigest mitkeyst = MessageDigest.getInstance("MD5");
-            mitkeyst.update(key.getBytes());
-            byte[] digest = mitkeyst.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(key.getBytes());
+            byte[] digest = messageDigest.digest();
             StringBuffer sb = new StringBuffer("");
             for (int i = 0; i < digest.length; i++) {
                 int tmpInt = digest[i] & 0xFF;

@@ -463,15 +463,15 @@ public class AutoTrackService extends Service implements BDLocationCallback{
 						ClientApplication.getInstance().railList = railList;
 						
 						Map<String,Object> map = new HashMap<String,Object>();
-						JSONObject myjObject = null;
+						JSONObject enclosure = null;
 						for(int i=0;i<railList.length();i++){
-							myjObject = railList.getJSONObject(i);
-							if(myjObject.get("ENCLOSURE_POINTS").toString().equals("null") == false){
-								String t = (String)myjObject.get("ENCLOSURE_POINTS");
-								myjObject.remove("ENCLOSURE_POINTS");
-								myjObject.put("ENCLOSURE_POINTS", t.replaceAll("\"", ""));
+							enclosure = railList.getJSONObject(i);
+							if(enclosure.get("ENCLOSURE_POINTS").toString().equals("null") == false){
+								String t = (String)enclosure.get("ENCLOSURE_POINTS");
+								enclosure.remove("ENCLOSURE_POINTS");
+								enclosure.put("ENCLOSURE_POINTS", t.replaceAll("\"", ""));
 							}
-							map.put("\""+i+"\"", myjObject);
+							map.put("\""+i+"\"", enclosure);
 						}
 		                System.out.println("rail[map] = " + map.toString());
 		                MainActivity.instance.sendRailResult(map.toString());

@@ -267,8 +267,8 @@ public class AppSetingManager {
 				List<String> fucList){
 			if (!IsExclude(controlsName)){
 				if(fucList != null){
-					for (String String : fucList){
-						if (String.equals(controlsName))
+					for (String name : fucList){
+						if (name.equals(controlsName))
 							return true;
 					}
 					return false;

@@ -98,15 +98,15 @@ public class HttpUtil {
 
 	public static HttpResponse doHttpPost(String url, String json) throws Exception {
 		try {
-			HttpPost httpRegist = new HttpPost(url);
+			HttpPost httpPost = new HttpPost(url);
 			
-			httpRegist.addHeader("Content-Type", "application/json");
+			httpPost.addHeader("Content-Type", "application/json");
 			if (null != json) {
 				StringEntity se = new StringEntity(json, CHARSET);
-				httpRegist.setEntity(se);
+				httpPost.setEntity(se);
 			}
 
-			return executeHttpRequest(httpRegist);
+			return executeHttpRequest(httpPost);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -118,11 +118,11 @@ public class HttpUtil {
 	public HttpResponse doHttpPost(String url, List<NameValuePair> qparams)
 			throws Exception {
 		try {
-			HttpPost httpRegist = new HttpPost(url);
+			HttpPost httpPost = new HttpPost(url);
 			if (null != qparams) {
-				httpRegist.setEntity(new UrlEncodedFormEntity(qparams, CHARSET));
+				httpPost.setEntity(new UrlEncodedFormEntity(qparams, CHARSET));
 			}
-			return executeHttpRequest(httpRegist);
+			return executeHttpRequest(httpPost);
 		} catch (Exception ex) {
 			throw ex;
 		}

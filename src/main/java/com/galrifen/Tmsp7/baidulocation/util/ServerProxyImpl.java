@@ -50,12 +50,12 @@ public class ServerProxyImpl extends ServerProxy {
 	}
 	
 	/** 
-	 * @Title: setOnDateSureListener 
+	 * @Title: setOnCatchExceptionListener 
 	 * @Description: 异常回调 
 	 * @param exceptionListener
 	 * @return void
 	 */
-	public void setOnDateSureListener(OnCatchExceptionListener exceptionListener)
+	public void setOnCatchExceptionListener(OnCatchExceptionListener exceptionListener)
     {
         this.catchExceptionListener  = exceptionListener;
     }
@@ -185,13 +185,13 @@ public class ServerProxyImpl extends ServerProxy {
 						System.out.println("[Execute] ords = "+detail.length());
 						//添加到Enclosure列表中
 						for(int j=0;j<detail.length();j++){
-							JSONObject parser = new JSONObject();
-							parser.put("TT_ID",ttid);
-							parser.put("SHIPMENT_GID",shipment_id);
-							parser.put("LOCATION_GID",
+							JSONObject enclosure = new JSONObject();
+							enclosure.put("TT_ID",ttid);
+							enclosure.put("SHIPMENT_GID",shipment_id);
+							enclosure.put("LOCATION_GID",
 									detail.getJSONObject(j).getString("LOCATION_GID"));
-							parser.put("ENCLOSURE_VERSION","");
-							orders.put(parser);
+							enclosure.put("ENCLOSURE_VERSION","");
+							orders.put(enclosure);
 						}
 					}
 					
@@ -374,13 +374,13 @@ public class ServerProxyImpl extends ServerProxy {
     }
      
    /** 
-	* @Title: roateLocation
+	* @Title: getAddressByLocation
 	* @Description: 根据经纬度坐标获取地址信息
 	* @param lat
 	* @param lng
 	* @return BaiduGeoResult
 	*/
-   public BaiduGeoResult roateLocation(String lat,String lng) {
+   public BaiduGeoResult getAddressByLocation(String lat,String lng) {
        BaiduGeoResult info = null;
        //拼接时不要忘记填写秘钥：ak
        String requestURL = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="+

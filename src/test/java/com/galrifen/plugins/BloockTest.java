@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import server.LockServer;
 
-/** Q9: Bluetooth padlocks; the test plays the page, the vendor's lock list (LockServer) and the padlock (Bluetooth shadows). */
+/** Bluetooth padlocks (blockStart / blockStop); the test plays the page, the vendor's lock list (LockServer) and the padlock (Bluetooth shadows). */
 @RunWith(RobolectricTestRunner.class)
 public class BloockTest {
     static final String LOCK = "C4:7F:51:0A:12:01", START = "[\"TMSP7-APPKEY\",\"7f3c9a2e51d84b06\"]";
